@@ -1,0 +1,6 @@
+package brinezo.digits.replacer;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
