@@ -45,8 +45,8 @@ public class DigitsReplaceActivity extends Activity {
 	private int cnt_contacts=0;
 	private int cnt_max_contacts=0;
 
-	// Replaces the given phone number of the named contact with the new one
-	private void updateContact(String p_name,String p_oldnumber,String p_newnumber) {
+	// Replaces the given phone number of the named contact with the new one; false when it fails
+	private boolean updateContact(String p_name,String p_oldnumber,String p_newnumber) {
 		ContentResolver cr = getContentResolver();
 		// Matches on display name, phone MIME type and the number exactly as stored. Every data
 		// row with that name and number is rewritten, including rows of other contacts that share
@@ -59,23 +59,26 @@ public class DigitsReplaceActivity extends Activity {
 				ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, 
 				p_oldnumber };
 
-		Cursor idCur = managedQuery(ContactsContract.Data.CONTENT_URI, null, where, params ,null);
+		Cursor idCur = cr.query(ContactsContract.Data.CONTENT_URI, null, where, params ,null);
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 		if (idCur != null) {            
 			ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
 					.withSelection(where, params)
 					.withValue(ContactsContract.CommonDataKinds.Phone.NUMBER, p_newnumber) 
 					.build());	
+			idCur.close();
 		}
-		idCur.close();
-		// Failures are only printed, so the scan goes on with the next number.
+		// Failures are printed and returned, so the scan goes on with the next number.
 		try {           
 			cr.applyBatch(ContactsContract.AUTHORITY, ops);
 		} catch (RemoteException e) { 
 			e.printStackTrace();
+			return false;
 		} catch (OperationApplicationException e) {
 			e.printStackTrace();
+			return false;
 		}
+		return !ops.isEmpty();
 	}
 
 	@Override
@@ -240,21 +243,22 @@ public class DigitsReplaceActivity extends Activity {
 									// no spaces or hyphens.
 									final String nNumber = new StringBuilder(mpost).append(phone2.substring(mpref.length(),phone2.length())).toString();
 
-									mHandler1.post(new Runnable() {	      
-										public void run() {
-											EDIT3.append(" "+namef + ": " + oNumber + " >> " + nNumber+"  ...OK\n");			      	      
-										}
-									});	      	      
-
 									// The old number is passed unstripped because updateContact
 									// matches the stored value exactly.
-									updateContact(namef,oNumber,nNumber);
+									final String result = updateContact(namef,oNumber,nNumber) ? "  ...OK\n" : "  ...FAILED\n";
+
+									mHandler1.post(new Runnable() {	      
+										public void run() {
+											EDIT3.append(" "+namef + ": " + oNumber + " >> " + nNumber+result);			      	      
+										}
+									});	      	      
 								}
 							}					 
 							pCur.close();				 
 						}   		 
 					}
 				}
+				cur.close();
 				if (tot_updates==0) {
 					mHandler1.post(new Runnable() {	      
 						public void run() {

@@ -156,6 +156,10 @@ public class DigitsReplacerTest {
 		ProgressBar bar = (ProgressBar) activity.findViewById(R.id.progressBar1);
 		assertEquals(3, bar.getMax());
 		assertEquals(3, bar.getProgress());
+		// The activity requeries the cursors it manages when the user comes back to it; a closed one throws.
+		for (Cursor managed : shadowOf(activity).getManagedCursors()) {
+			assertFalse(managed.isClosed());
+		}
 
 		DigitsReplaceActivity portuguese = open(R.id.button2, "PORTUGUESE");
 		apply(portuguese, true, "022", "");
