@@ -241,7 +241,7 @@ public class DigitsReplaceActivity extends Activity {
 									// give phone2 0115551234 and the new number 115551234. A blank
 									// replacement just drops the prefix, and the stored result has
 									// no spaces or hyphens.
-									final String nNumber = new StringBuilder(mpost).append(phone2.substring(mpref.length(),phone2.length())).toString();
+									final String nNumber = mpost + phone2.substring(mpref.length(),phone2.length());
 
 									// The old number is passed unstripped because updateContact
 									// matches the stored value exactly.
